@@ -55,12 +55,12 @@ public class NoticeModule extends UniModule {
     }
     @UniJSMethod(uiThread = false)
     public void delete(int noticeId) {
-        // Uses the static manager that createNotice sets, so send must have run at least once in
-        // this process before delete or deleteAll can work.
+        mNotificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(noticeId);
     }
     @UniJSMethod(uiThread = false)
     public void deleteAll() {
+        mNotificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
     }
     @UniJSMethod(uiThread = false)
@@ -259,15 +259,14 @@ public class NoticeModule extends UniModule {
         mClickIntent.putExtra("obronixNotice", meta.toJSONString());
         PendingIntent mClickPendingIntent = null; 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Every notification uses request code 0 and the same target, so the system treats
-            // them as one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with this call's
-            // meta, so older notifications deliver the newest extras when tapped.
-            mClickPendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), 0, mClickIntent,
+            // The request code is the noticeId, so each notification has its own PendingIntent.
+            // FLAG_UPDATE_CURRENT replaces its extras when the same noticeId is sent again.
+            mClickPendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), noticeId, mClickIntent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            // Below S the intent is one-shot: after it has fired once, later taps on any
-            // notification sharing it send nothing.
-            mClickPendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), 0, mClickIntent,
+            // Below S the intent is one-shot: after it has fired once, later taps on the same
+            // notification send nothing.
+            mClickPendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), noticeId, mClickIntent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
         }
        
@@ -302,9 +301,9 @@ public class NoticeModule extends UniModule {
                 intent.putExtra("obronixNotice",meta.toJSONString());
                 PendingIntent pendingIntent =  null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    pendingIntent = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), noticeId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
-                    pendingIntent = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), noticeId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                   
                 }
                 
@@ -489,6 +488,11 @@ public class NoticeModule extends UniModule {
                      throw new RuntimeException(e);
                  }
                  bitmap = BitmapFactory.decodeStream(inputStream);
+                 try {
+                     inputStream.close();
+                 } catch (IOException e) {
+                     e.printStackTrace();
+                 }
              }else{
                  bitmap = null;
              }
@@ -506,6 +510,11 @@ public class NoticeModule extends UniModule {
                     throw new RuntimeException(e);
                 }
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
                          
             break;
@@ -523,6 +532,7 @@ public class NoticeModule extends UniModule {
         } catch (MalformedURLException e)
         {
             e.printStackTrace();
+            return null;
         }
         HttpURLConnection conn = null;
         try

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,6 +95,7 @@ public class NoticeModuleTest {
         send("{'noticeId':7,'subText':'Sub','badge':3,'channalId':'c','channalName':'Chan','noticeTime':1700000000000,"
                 + "'customButton':'Open','payload':{'k':1},'bigPicture':'static/image/picture.png','bigText':'Long text',"
                 + "'smallColor':'#ff0000','autoCancel':false,'ongoing':true}");
+        send("{'noticeId':8,'customButton':'Open','payload':{'k':2}}");
 
         Notification posted = notifications.getNotification(7);
         assertEquals("Sub", posted.extras.getString(Notification.EXTRA_SUB_TEXT));
@@ -105,7 +107,9 @@ public class NoticeModuleTest {
         assertEquals(0, posted.flags & Notification.FLAG_AUTO_CANCEL);
         assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Open", posted.actions[0].title);
-        assertEquals("NOTICE_CLICK", shadowOf(posted.actions[0].actionIntent).getSavedIntent().getAction());
+        Intent button = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
+        assertEquals("NOTICE_CLICK", button.getAction());
+        assertEquals(JSON.parseObject("{'noticeId':7,'payload':{'k':1}}"), JSON.parseObject(button.getStringExtra("obronixNotice")));
         Intent click = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(activity.getClass().getName(), click.getComponent().getClassName());
         assertEquals(JSON.parseObject("{'noticeId':7,'payload':{'k':1}}"), JSON.parseObject(click.getStringExtra("obronixNotice")));
@@ -168,10 +172,18 @@ public class NoticeModuleTest {
         assertEquals(0, notifications.size());
     }
 
+    /** As after a restart of the host process: notifications stay shown and no send has run yet. */
+    private void restartProcess() throws ReflectiveOperationException {
+        Field field = NoticeModule.class.getDeclaredField("mNotificationManager");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Test
-    public void deleteRemovesOneNotification() {
+    public void deleteRemovesOneNotification() throws ReflectiveOperationException {
         send("{'noticeId':1}");
         send("{'noticeId':2}");
+        restartProcess();
 
         module.delete(1);
 
@@ -180,9 +192,10 @@ public class NoticeModuleTest {
     }
 
     @Test
-    public void deleteAllRemovesEveryNotification() {
+    public void deleteAllRemovesEveryNotification() throws ReflectiveOperationException {
         send("{'noticeId':1}");
         send("{'noticeId':2}");
+        restartProcess();
 
         module.deleteAll();
 
