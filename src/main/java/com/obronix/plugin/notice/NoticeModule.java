@@ -46,11 +46,11 @@ public class NoticeModule extends UniModule {
 
 
     @UniJSMethod(uiThread = false)
-    public void send(JSONObject jsOpt, UniJSCallback calll) {
+    public void send(JSONObject jsOpt, UniJSCallback callback) {
         // Without an instance nothing is posted and the callback is never invoked.
         if (mUniSDKInstance != null) {
             //创建
-            createNotice(jsOpt, calll);
+            createNotice(jsOpt, callback);
         }
     }
     @UniJSMethod(uiThread = false)
@@ -354,11 +354,11 @@ public class NoticeModule extends UniModule {
          if(_options.containsKey("bigText")){
             boolean b = isStrEmpty(_options.getString("bigText"));
             if(!b){
-                String path = _options.getString("bigText");              
+                String bigText = _options.getString("bigText");              
                // This runs after bigPicture, so when both keys are given the big text style
                // replaces the picture.
                mBuilder.setStyle(new NotificationCompat.BigTextStyle()
-               .bigText(path));
+               .bigText(bigText));
 
             }
         }
@@ -389,7 +389,7 @@ public class NoticeModule extends UniModule {
         }
         //加入通知
         mNotificationManager.notify(noticeId, mBuilder.build());
-        JSONObject nromalBack  = new JSONObject();
+        JSONObject normalBack  = new JSONObject();
         JSONObject data  = new JSONObject();
         data.put(
             "noticeId",
@@ -412,10 +412,10 @@ public class NoticeModule extends UniModule {
         );
         // On success the callback receives status 200 with noticeId, the optional payload and the
         // channel id and name.
-        nromalBack.put("status",200);
-        nromalBack.put("data",data);
-        nromalBack.put("msg","success");
-        cb.invoke(nromalBack);
+        normalBack.put("status",200);
+        normalBack.put("data",data);
+        normalBack.put("msg","success");
+        cb.invoke(normalBack);
     }catch(Exception e){
 
         JSONObject errorback  = new JSONObject();
