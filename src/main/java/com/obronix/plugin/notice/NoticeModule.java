@@ -237,9 +237,6 @@ public class NoticeModule extends UniModule {
             }
         }
       
-        Context context = mUniSDKInstance.getContext();
-        
-      
         // Targets the class of the current context, so tapping reopens the host screen. The extras
         // carry the same "obronixNotice" JSON that holds noticeId and any payload.
         Intent mClickIntent = new Intent(mUniSDKInstance.getContext(), mUniSDKInstance.getContext().getClass());
@@ -363,8 +360,7 @@ public class NoticeModule extends UniModule {
             }
         }
         //获取系统服务
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager =(NotificationManager)mUniSDKInstance.getContext().getSystemService(ns);
+        mNotificationManager =(NotificationManager)mUniSDKInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int imp = NotificationManager.IMPORTANCE_HIGH;
@@ -455,7 +451,7 @@ public class NoticeModule extends UniModule {
         // 如果去掉字符串中的所有空格（包括空白字符）后，  
         // 长度为0，则认为它是空的  
         
-        return s.length() == 0 || s.toString().trim().length() == 0;  
+        return s.length() == 0 || s.trim().length() == 0;  
     }
     public Bitmap getImgBitmap(String path){
       
@@ -566,8 +562,7 @@ public class NoticeModule extends UniModule {
     }
     public static boolean checkNotifyPermission(Context context) {
         NotificationManagerCompat notification = NotificationManagerCompat.from(context);
-        boolean isOpened = notification.areNotificationsEnabled();
-        return isOpened;
+        return notification.areNotificationsEnabled();
     }
      /**
     * 时间戳转int
@@ -578,7 +573,6 @@ public class NoticeModule extends UniModule {
         long ts = date.getTime();
         // The cast keeps only the low 32 bits of the millisecond time, so the id can be negative
         // and repeats about every 49.7 days. For example, 4294967396 ms (2^32 + 100) becomes 100.
-        int sysId = (int)ts;
-        return sysId;
+        return (int)ts;
     }
 }
